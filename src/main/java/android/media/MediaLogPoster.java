@@ -130,18 +130,17 @@ public class MediaLogPoster {
         mContext.startService(intent);
     }
 
-    public void postPlayInit(int tta, int uta) {
+    public void postPlayInit(int uta, int utb) {
         if (!isInit()) {
             Log.e(TAG, "not init when postPlayInit");
             return;
         }
         final String msgType = "playInit";
-        // With tta=120 and uta=30, ut=150, uta=120 and utb=30.
-        int ut = tta + uta;
+        int ut = uta + utb;
         String msg = mBaseMsg + "&url=" + mUrl +
                 "&ut=" + ut +
-                "&uta=" + tta +
-                "&utb=" + uta;
+                "&uta=" + uta +
+                "&utb=" + utb;
         postMessage(msgType, msg);
     }
 
